@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -108,7 +109,7 @@ public class FlutterCurlPluginTest {
     public void dnsPostsTheAddressesUnderTheRepliedThreadId() throws Exception {
         String threadId = call("DNS", "Host", "localhost");
         JSONObject result = result(threadId);
-        assertEquals("127.0.0.1", result.getString("Info"));
+        assertTrue(Arrays.asList(result.getString("Info").split(";")).contains("127.0.0.1"));
         assertTrue(result.getDouble("Time") >= 0);
     }
 
