@@ -2,6 +2,8 @@
 // and the plug-in's channels inside this process, without a codec.
 package io.flutter.plugin.common;
 
+import android.os.Looper;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,6 +35,10 @@ public class BinaryMessenger {
     }
 
     void invokeMethod(String channel, MethodCall call) {
+        // As in the engine, channel calls are taken on the platform main thread only.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("invokeMethod off the main thread: " + Thread.currentThread().getName());
+        }
         app.onMethodCall(channel, call);
     }
 }

@@ -11,10 +11,15 @@ public class Common {
         if (ips.length != 4) {
             return false;
         }
-        int ip1 = Integer.parseInt(ips[0]);
-        int ip2 = Integer.parseInt(ips[1]);
-        int ip3 = Integer.parseInt(ips[2]);
-        int ip4 = Integer.parseInt(ips[3]);
+        int ip1, ip2, ip3, ip4;
+        try {
+            ip1 = Integer.parseInt(ips[0]);
+            ip2 = Integer.parseInt(ips[1]);
+            ip3 = Integer.parseInt(ips[2]);
+            ip4 = Integer.parseInt(ips[3]);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         if ((ip1 >= 0) && (ip1 <= 255) && (ip2 >= 0) && (ip2 <= 255) && (ip3 >= 0) && (ip3 <= 255) && (ip4 >= 0) && (ip4 <= 255)) {
             return true;

@@ -1,5 +1,8 @@
 package com.dorriro.fluttercurlplugin;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
@@ -26,7 +29,13 @@ public class CurlJava implements Runnable {
         // threadID matches the id returned to Dart when the request started.
         map.put("threadID", String.valueOf(Thread.currentThread().getId()));
         map.put("result", doCURLRequest(input));
-        MethodChannel channel = FlutterCurlPlugin.getChannel();
-        channel.invokeMethod("testResult", map);
+        final MethodChannel channel = FlutterCurlPlugin.getChannel();
+        // The engine takes channel calls on the main thread only, so the result is posted there.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                channel.invokeMethod("testResult", map);
+            }
+        });
     }
 }

@@ -1,5 +1,8 @@
 package com.dorriro.fluttercurlplugin;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
@@ -113,7 +116,13 @@ public class TracerouteWithPing implements Runnable {
         } catch (JSONException e) {
             map.put("result", "{\"ErrMsg\":\"" + e.toString() + "\"}");
         }
-        MethodChannel channel = FlutterCurlPlugin.getChannel();
-        channel.invokeMethod("testResult", map);
+        final MethodChannel channel = FlutterCurlPlugin.getChannel();
+        // The engine takes channel calls on the main thread only, so the result is posted there.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                channel.invokeMethod("testResult", map);
+            }
+        });
     }
 }

@@ -1,7 +1,11 @@
 package com.dorriro.fluttercurlplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,9 +73,13 @@ public class FlutterCurlPluginTest {
         return reply[0];
     }
 
-    /** Waits for the testResult that the worker with this thread id posts. */
+    /** Runs the main looper until the worker with this thread id has posted its testResult. */
     private JSONObject result(String threadId) throws Exception {
-        MethodCall call = posted.poll(40, TimeUnit.SECONDS);
+        MethodCall call = null;
+        for (long end = System.currentTimeMillis() + 40000; call == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            call = posted.poll(100, TimeUnit.MILLISECONDS);
+        }
         assertEquals("testResult", call.method);
         assertEquals(threadId, call.<String>argument("threadID"));
         return new JSONObject(call.<String>argument("result"));
@@ -118,6 +126,8 @@ public class FlutterCurlPluginTest {
         assertTrue(result(call("DNS", "Host", "nonexistent.invalid", "Timeout", 2)).has("ErrMsg"));
         assertEquals("error empty request info", call("DNS", "Timeout", 2));
         assertEquals("error invalid host info", call("DNS", "Host", null));
+        assertFalse(Common.is_ip("www.example.co.uk"));
+        assertFalse(Common.is_ip("10..0.1"));
     }
 
     @Test

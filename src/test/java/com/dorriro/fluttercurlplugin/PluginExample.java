@@ -1,5 +1,9 @@
 package com.dorriro.fluttercurlplugin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -70,6 +74,7 @@ public class PluginExample {
         }
         long deadline = System.currentTimeMillis() + 60000;
         while (!started.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         if (!started.isEmpty()) {
