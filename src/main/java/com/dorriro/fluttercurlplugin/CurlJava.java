@@ -1,10 +1,5 @@
 package com.dorriro.fluttercurlplugin;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import io.flutter.plugin.common.MethodChannel;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,13 +24,6 @@ public class CurlJava implements Runnable {
         // threadID matches the id returned to Dart when the request started.
         map.put("threadID", String.valueOf(Thread.currentThread().getId()));
         map.put("result", doCURLRequest(input));
-        final MethodChannel channel = FlutterCurlPlugin.getChannel();
-        // The engine takes channel calls on the main thread only, so the result is posted there.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                channel.invokeMethod("testResult", map);
-            }
-        });
+        FlutterCurlPlugin.postResult(map);
     }
 }

@@ -1,12 +1,15 @@
 package com.dorriro.fluttercurlplugin;
 
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * FlutterCurlPlugin
@@ -32,6 +35,20 @@ public class FlutterCurlPlugin implements MethodChannel.MethodCallHandler {
 
     public static MethodChannel getChannel() {
         return channel;
+    }
+
+    /**
+     * Posts a worker's result to Dart as a "testResult" call. The engine takes channel calls on the
+     * main thread only, so the call is made there.
+     */
+    static void postResult(final Map<String, String> result) {
+        final MethodChannel target = getChannel();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                target.invokeMethod("testResult", result);
+            }
+        });
     }
 
     @Override

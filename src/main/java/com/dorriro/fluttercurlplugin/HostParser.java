@@ -1,10 +1,5 @@
 package com.dorriro.fluttercurlplugin;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import io.flutter.plugin.common.MethodChannel;
-
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -83,14 +78,7 @@ public class HostParser implements Runnable {
             // Fallback built by hand so the caller still gets an ErrMsg object.
             map.put("result", "{\"ErrMsg\":\"" + e.toString() + "\"}");
         }
-        final MethodChannel channel = FlutterCurlPlugin.getChannel();
-        // The engine takes channel calls on the main thread only, so the result is posted there.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                channel.invokeMethod("testResult", map);
-            }
-        });
+        FlutterCurlPlugin.postResult(map);
     }
 
     //设置IP地址

@@ -1,10 +1,5 @@
 package com.dorriro.fluttercurlplugin;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import io.flutter.plugin.common.MethodChannel;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -116,13 +111,6 @@ public class TracerouteWithPing implements Runnable {
         } catch (JSONException e) {
             map.put("result", "{\"ErrMsg\":\"" + e.toString() + "\"}");
         }
-        final MethodChannel channel = FlutterCurlPlugin.getChannel();
-        // The engine takes channel calls on the main thread only, so the result is posted there.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                channel.invokeMethod("testResult", map);
-            }
-        });
+        FlutterCurlPlugin.postResult(map);
     }
 }
