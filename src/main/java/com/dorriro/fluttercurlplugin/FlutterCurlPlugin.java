@@ -94,8 +94,8 @@ public class FlutterCurlPlugin implements MethodChannel.MethodCallHandler {
             }
         } else if (call.method.equals("TraceRT")) {
             if (call.hasArgument("Host")) {
-                String reqInfo = String.valueOf((Object) call.argument("Host"));
-                if (reqInfo.equals("null")) {
+                String host = String.valueOf((Object) call.argument("Host"));
+                if (host.equals("null")) {
                     result.error("invalid host info", "", null);
                 } else {
                     int maxttl = TraceRTMaxTTL;
@@ -107,7 +107,7 @@ public class FlutterCurlPlugin implements MethodChannel.MethodCallHandler {
                         // Seconds to milliseconds, as for DNS; the default is 30000 ms.
                         timeout = Integer.parseInt(String.valueOf((Object) call.argument("Timeout"))) * 1000;
                     }
-                    getTraceRT(reqInfo, maxttl, timeout, result, isClientTask);
+                    getTraceRT(host, maxttl, timeout, result, isClientTask);
                 }
             } else {
                 result.error("empty request info", "", null);
