@@ -35,8 +35,7 @@ public class HostParser implements Runnable {
         startTime = System.nanoTime();
 
         //解析DNS地址
-        String[] ipAddressArr = parseHostGetIPAddress();
-        setIpAddressArr(ipAddressArr);
+        setIpAddressArr(parseHostGetIPAddress());
         returnResult();
     }
 
@@ -70,7 +69,7 @@ public class HostParser implements Runnable {
                         info = info + ipAddressArr[i];
                     }
                     resultDataJO.put("Info", info);
-                    resultDataJO.put("Time", (double) totalTimeInMilliSeconds);
+                    resultDataJO.put("Time", totalTimeInMilliSeconds);
                 }
             }
             map.put("result", resultDataJO.toString());

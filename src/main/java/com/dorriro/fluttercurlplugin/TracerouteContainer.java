@@ -29,7 +29,6 @@ public class TracerouteContainer implements Serializable {
 
     @Override
     public String toString() {
-        String string = "Traceroute : ip : " + ip + " " + "totalTime: " + totalTime + "\n";
-        return string;
+        return "Traceroute : ip : " + ip + " totalTime: " + totalTime + "\n";
     }
 }
