@@ -16,7 +16,7 @@ public class CurlJava implements Runnable {
         this.input = requestInfoStr;
     }
 
-    public native String doCURLRequest(String s);
+    public native String doCURLRequest(String reqInfo);
 
     @Override
     public void run() {
